@@ -25,15 +25,19 @@ public class Reply {
     private void print(){
         // The answer is saved before any dialog, whether or not it is a fault.
         SavePrescription.ulozOdpoved(message);
-        // A fault takes priority over a warning. The short success dialog appears only with
-        // neither.
+        // A fault takes priority over a warning. With neither, fullReply() chooses between the
+        // full listing and the saved prescription data with the short success dialog.
         if(message.getFault()){                       
             FullReplyDialog.printCSSZFault(message.getHlavickaStatus(), message.getAplikacniStatus(), message.getHlavickaChyba(), message.getAplikacniStatusChyba(), message.getAplikacniStatusVarovani());
         } else {                        
             if(message.getWarning()){
                 FullReplyDialog.printCSSZWarn(message.getAplikacniStatusVarovani());
             }
+            else if(fullReply()){
+                FullReplyDialog.printCSSZReply(message);
+            }
             else{
+                SavePrescription.ulozUdaje(message);
                 ShortReplyDialog.printShortReply("Zpráva byla úspěšně odeslána");
             }
         }     

@@ -429,7 +429,7 @@ public class SetupConnector extends javax.swing.JFrame {
             fos.close();
         } catch (Exception e) {
             FullReplyDialog.printSystemError("Nepodařilo vytvořit úložiště pro CSSZ SSL certifikát (CSSZstoreSSL) - opakujte akci",
-                    "Zkontrolujte, jestli se nachází kořenový certifikát CSSZ ve složce certifikátů (./cert/GeoTrust.cer)\nPokud problém přetrvává, volejte správce\n"
+                    "Zkontrolujte, jestli se nachází kořenový certifikát CSSZ ve složce certifikátů (./cert/DigiCert.cer)\nPokud problém přetrvává, volejte správce\n"
                     + e.toString(), false);
         }
     }
