@@ -68,7 +68,7 @@ public class ProgramRun {
     public static void main(String[] args) throws Exception {
         Connector.main(args);
         List<Window> windows = new ArrayList<>();
-        for (int i = 0; i < 40 && windows.isEmpty(); i++) {
+        for (int i = 0; i < 60 && windows.isEmpty(); i++) {
             Thread.sleep(100);
             windows = shown();
         }
