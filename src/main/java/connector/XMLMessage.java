@@ -19,6 +19,8 @@ public class XMLMessage {
     
     private final String xmlName;
     private final String message;
+    /** The parsed message, read on first use: an outgoing message is never read. */
+    private Document document;
     
     /**
      * @param xmlName - název XML (bez přípony), podle něj se pojmenují soubory odpovědi
@@ -57,7 +59,7 @@ public class XMLMessage {
      * @return lokální název kořenového elementu zprávy
      */
     public String getRootElement() {
-        return parse(message).getDocumentElement().getLocalName();
+        return document().getDocumentElement().getLocalName();
     }
     
     /**
@@ -117,12 +119,19 @@ public class XMLMessage {
         }
     }
     
+    private Document document() {
+        if (document == null) {
+            document = parse(message);
+        }
+        return document;
+    }
+    
     /**
      * @param part - část odpovědi (Hlavicka, AplikacniStatus)
      * @return první element dané části, null pokud chybí
      */
     private Element part(String part) {
-        NodeList parts = parse(message).getElementsByTagNameNS("*", part);
+        NodeList parts = document().getElementsByTagNameNS("*", part);
         return (Element) parts.item(0);
     }
     
