@@ -75,8 +75,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
         jPanel1.setRequestFocusEnabled(false);
 
         OKButton.setText("OK");
-        OKButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+        OKButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
                 OKButtonMouseClicked(evt);
             }
         });
@@ -122,7 +122,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
     /**
      * OK ends the whole application, not just this dialog.
      */
-    private void OKButtonMouseClicked(java.awt.event.MouseEvent evt) {                                      
+    private void OKButtonMouseClicked(java.awt.event.ActionEvent evt) {                                      
         this.dispose();
         System.exit(0);
     }                                     
@@ -282,7 +282,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
     public static void printSystemError(String errorReason, String exception, boolean repeatable){
         // The error file is written before the dialog and only while no final reply exists.
         if (!REPLY_EXIST) {
-            saveToFile(errorReason, exception);
+            exception = saveToFile(errorReason, exception);
             printFullReply(errorReason, exception);
             // A repeatable error keeps REPLY_EXIST false, so a later reply or error can still
             // replace this dialog through OLD_DIALOG.
@@ -390,8 +390,9 @@ public class FullReplyDialog extends javax.swing.JDialog {
      * 
      * @param errorReason - důvod chyby
      * @param exception - výpis chyby
+     * @return výpis chyby, doplněný o chybu zápisu, pokud se soubor nepodařilo uložit
      */
-    private static void saveToFile(String errorReason, String exception){
+    private static String saveToFile(String errorReason, String exception){
         // Errors raised before any XML name is set are saved as "system_err.xml".
         if (SENDED_FILE_NAME == null) {
             SENDED_FILE_NAME = "system";
@@ -429,12 +430,13 @@ public class FullReplyDialog extends javax.swing.JDialog {
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(errorFile);
 
-            // Writes <SystemErr> with <Duvod> and <Popis>, UTF-8 and 2-space indent. Any exception
-            // here is discarded, and the dialog is still shown.
+            // Writes <SystemErr> with <Duvod> and <Popis>, UTF-8 and 2-space indent. A failure is
+            // added to the text of the dialog, which is still shown.
             transformer.transform(source, result);
         } catch (Exception e) {
-            
+            return exception + "\nZáznam chyby se nepodařilo uložit (" + errorFile.getPath() + ")\n" + e.toString();
         }
+        return exception;
     }
     
 }

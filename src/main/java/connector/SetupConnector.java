@@ -104,10 +104,8 @@ public class SetupConnector extends javax.swing.JFrame {
         brokerTextField.setText("https://ws.cssz.cz/");
 
         saveButton.setText("Uložit");
-        // Saving is bound to mouseClicked only. Keyboard activation of the button does not fire
-        // it, and neither does a press and release with the mouse moved in between.
-        saveButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+        saveButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
                 saveButtonMouseClicked(evt);
             }
         });
@@ -229,9 +227,9 @@ public class SetupConnector extends javax.swing.JFrame {
      * Method, that saves all setup parameters from the form and calls invoking
      * the method for creating 'setup.xml' file.
      *
-     * @param evt mouse event of the save button
+     * @param evt action event of the save button
      */
-    private void saveButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void saveButtonMouseClicked(java.awt.event.ActionEvent evt) {
         // all values from form
         String[] params = new String[7];
         // Array positions are the contract with createSetupXML: 0 software name, 1 communicate

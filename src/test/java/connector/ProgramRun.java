@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,9 +97,8 @@ public class ProgramRun {
                 }
                 for (Component component : components) {
                     if (component instanceof AbstractButton) {
-                        // "Uložit" reacts to a mouse click only; saving ends the program.
-                        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED,
-                                System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+                        // Presses "Uložit" as the space key does; saving ends the program.
+                        ((AbstractButton) component).doClick();
                     }
                 }
             });
