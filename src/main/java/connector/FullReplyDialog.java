@@ -77,7 +77,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         OKButton.setText("OK");
         OKButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                OKButtonMouseClicked(evt);
+                OKButtonActionPerformed(evt);
             }
         });
 
@@ -122,7 +122,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
     /**
      * OK ends the whole application, not just this dialog.
      */
-    private void OKButtonMouseClicked(java.awt.event.ActionEvent evt) {                                      
+    private void OKButtonActionPerformed(java.awt.event.ActionEvent evt) {                                      
         this.dispose();
         System.exit(0);
     }                                     

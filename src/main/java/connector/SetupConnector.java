@@ -106,7 +106,7 @@ public class SetupConnector extends javax.swing.JFrame {
         saveButton.setText("Uložit");
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                saveButtonMouseClicked(evt);
+                saveButtonActionPerformed(evt);
             }
         });
 
@@ -229,7 +229,7 @@ public class SetupConnector extends javax.swing.JFrame {
      *
      * @param evt action event of the save button
      */
-    private void saveButtonMouseClicked(java.awt.event.ActionEvent evt) {
+    private void saveButtonActionPerformed(java.awt.event.ActionEvent evt) {
         // all values from form
         String[] params = new String[7];
         // Array positions are the contract with createSetupXML: 0 software name, 1 communicate
