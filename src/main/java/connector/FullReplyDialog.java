@@ -203,10 +203,10 @@ public class FullReplyDialog extends javax.swing.JDialog {
      * @param hlavickaStatus - stav komunikace
      * @param aplikacniStatus - stav zpracování žádosti
      * @param hlavickaChyby - chyby komunikace
-     * @param aplikacnichyby - aplikační chyby zpracování
+     * @param aplikacniChyby - aplikační chyby zpracování
      * @param aplikacniVarovani - aplikační varování
      */
-    public static void printCSSZFault (String hlavickaStatus, String aplikacniStatus, List<Result> hlavickaChyby, List<Result> aplikacnichyby, List<Result> aplikacniVarovani) {
+    public static void printCSSZFault (String hlavickaStatus, String aplikacniStatus, List<Result> hlavickaChyby, List<Result> aplikacniChyby, List<Result> aplikacniVarovani) {
         // Only non-empty lists add a section. If the call errors are empty, the text starts with
         // "\n" before "Chyby zpracování". All three lists must be non-null.
         if (!REPLY_EXIST){
@@ -214,8 +214,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
             if(!hlavickaChyby.isEmpty()) {
                 description = "Chyby volání: \n" + getResultsText(hlavickaChyby);
             }
-            if(!aplikacnichyby.isEmpty()) {
-                description = description +"\nChyby zpracování: \n" + getResultsText(aplikacnichyby);
+            if(!aplikacniChyby.isEmpty()) {
+                description = description +"\nChyby zpracování: \n" + getResultsText(aplikacniChyby);
             }
             if(!aplikacniVarovani.isEmpty()) {
                 description = description +"\nVarování zpracování: \n" + getResultsText(aplikacniVarovani);
@@ -412,14 +412,14 @@ public class FullReplyDialog extends javax.swing.JDialog {
             doc.appendChild(rootElement);
             
             // Duvod element
-            Element destination = doc.createElement("Duvod");
-            destination.appendChild(doc.createTextNode(errorReason));
-            rootElement.appendChild(destination);
+            Element duvod = doc.createElement("Duvod");
+            duvod.appendChild(doc.createTextNode(errorReason));
+            rootElement.appendChild(duvod);
             
             // Popis element
-            Element id = doc.createElement("Popis");
-            id.appendChild(doc.createTextNode(exception));
-            rootElement.appendChild(id);
+            Element popis = doc.createElement("Popis");
+            popis.appendChild(doc.createTextNode(exception));
+            rootElement.appendChild(popis);
             
             // write the content into xml file
             TransformerFactory transformerFactory = TransformerFactory.newInstance();

@@ -70,13 +70,13 @@ public class SavePrescription {
             Element rootElement = doc.createElement("udaje");
             doc.appendChild(rootElement);
             // delivery ID element
-            Element destination = doc.createElement("IDPodani");
-            destination.appendChild(doc.createTextNode(ID_Podani));
-            rootElement.appendChild(destination);
+            Element idPodani = doc.createElement("IDPodani");
+            idPodani.appendChild(doc.createTextNode(ID_Podani));
+            rootElement.appendChild(idPodani);
             // prescription ID element
-            Element id = doc.createElement("IDReceptu");
-            id.appendChild(doc.createTextNode(ID_Dokladu));
-            rootElement.appendChild(id);
+            Element idReceptu = doc.createElement("IDReceptu");
+            idReceptu.appendChild(doc.createTextNode(ID_Dokladu));
+            rootElement.appendChild(idReceptu);
 
             // file output
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
