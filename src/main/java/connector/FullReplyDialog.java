@@ -192,8 +192,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         // Screen height minus the usable window area. For example, a 1080 px screen with 1040 px
         // maximum bounds gives 40, and the dialog sits just above that bar.
         Rectangle winSize = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-        int height = screenSize.height - winSize.height;
-        return height;
+        return screenSize.height - winSize.height;
     }
     
     /**
@@ -339,10 +338,9 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 }
                 printout = printout + "\n" + node.getLocalName() +": ";
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element eElement = (Element) node;
                     // getTextContent joins all descendant text, so a parent line repeats its
                     // children's values before they get their own lines.
-                    printout = printout + eElement.getTextContent();
+                    printout = printout + node.getTextContent();
                 }
             }
         } catch (Exception e) {
@@ -374,9 +372,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 // Only elements with at most one child node are printed: text-only or empty ones.
                 // An element holding a single child element also qualifies.
                 if (node.getNodeType() == Node.ELEMENT_NODE && node.getChildNodes().getLength() <= 1) {
-                    Element eElement = (Element) node;
                     printout = printout + "\n" + node.getLocalName() + ": ";
-                    printout = printout + eElement.getTextContent();                   
+                    printout = printout + node.getTextContent();                   
                 }
             }
         } catch (Exception e) {

@@ -23,8 +23,7 @@ public class SignXML {
      * @return always "false"
      */
     public static String sign(String xmlString, Identity doctor) {
-        String signedXML = "false";
-        return signedXML;
+        return "false";
     }
 
     /**
@@ -35,7 +34,7 @@ public class SignXML {
      * @return true or false
      */
     private static boolean validateSignature(
-            org.w3c.dom.Document doc, Key publicKey) {
+            Document doc, Key publicKey) {
         // Stays false when the signature does not validate or when any step throws.
         boolean valid = false;
         try {
