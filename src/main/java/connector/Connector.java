@@ -45,7 +45,7 @@ public class Connector {
                                 if (password.equals(doctor.getPasswStore())) {
                                     WaitDialog.printWait();
                                     //Pokud neexistuje Truststore pro SSL komunikaci, je vygenerován
-                                    File storeSSL = new File("./cert/CSSZstoreSSL");
+                                    File storeSSL = new File("./cert/" + SetupConnector.SSL_STORE_NAME);
                                     // The SSL trust store is generated only when the file is
                                     // missing, so normally only on the first send.
                                     if (!storeSSL.exists()) {

@@ -28,8 +28,8 @@ import org.w3c.dom.Element;
 public class SetupConnector extends javax.swing.JFrame {
 
     /**
-     * Same file name as the truststore path in setProperties and createTrustStore. The three must
-     * change together.
+     * File name of the SSL truststore in ./cert, written by createTrustStore and read through
+     * setProperties.
      */
     public static final String SSL_STORE_NAME = "CSSZstoreSSL";
     public static final String OUTER_ENCODING = "utf-8";
@@ -375,7 +375,7 @@ public class SetupConnector extends javax.swing.JFrame {
         System.setProperty("javax.net.ssl.keyStore",
                 doctor.getFileSSLCert() + File.separator + doctor.getNameSSLCert());
         // set necessary properties to server
-        System.setProperty("javax.net.ssl.trustStore", "./cert/CSSZstoreSSL");
+        System.setProperty("javax.net.ssl.trustStore", "./cert/" + SSL_STORE_NAME);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
@@ -422,7 +422,7 @@ public class SetupConnector extends javax.swing.JFrame {
             }
             // Overwrites any existing store. Its password must match the trustStorePassword set in
             // setProperties.
-            FileOutputStream fos = new FileOutputStream("./cert/CSSZstoreSSL");
+            FileOutputStream fos = new FileOutputStream("./cert/" + SSL_STORE_NAME);
             trustStore.store(fos, "changeit".toCharArray());
             fos.close();
         } catch (Exception e) {
